@@ -440,6 +440,7 @@ public class LoginFragment extends Fragment {
                 URL url = new URL(LoginURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // Send the post body
                 urlConnection.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded" );
@@ -556,6 +557,7 @@ public class LoginFragment extends Fragment {
                 URL url = new URL(LoginURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // Send the post body
                 urlConnection.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded" );
@@ -681,6 +683,7 @@ public class LoginFragment extends Fragment {
                 URL url = new URL(SendCodeURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 // Send the post body
                 urlConnection.setRequestProperty ( "Content-Type", "application/x-www-form-urlencoded" );
@@ -798,6 +801,7 @@ public class LoginFragment extends Fragment {
                     url = new URL(VerifyURL);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
                     // Send the post body
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
