@@ -115,6 +115,19 @@ public class LoginFragmentTest
     }
 
     @Test
+    public void theResetPasswordLinkOpensTheWebAppsReset()
+    {
+        startLoggedOut();
+        view(R.id.resetPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getLoginFragment().isHidden());
+        assertFalse(activity.getWebViewFragment().isHidden());
+        assertEquals(LoginState.RESET_PASSWORD, activity.getWebViewFragment().getArguments().getInt("LoginState"));
+        assertEquals(WebViewFragment.RESET_PASS, evaluatedJavascript());
+    }
+
+    @Test
     public void credentialsSendACodeAndOfferTheOtherChannel() throws Exception
     {
         startLoggedOut();
