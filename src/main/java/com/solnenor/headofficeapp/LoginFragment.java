@@ -290,9 +290,10 @@ public class LoginFragment extends Fragment {
 
     private void attemptLoginCode() {
         // A code can only be submitted for an email whose credentials were accepted in this
-        // session.
+        // session; otherwise the password step starts again.
         if( UserEmail == null ) {
-            resetLoginActivity("");
+            CurrentState.Current = 1;
+            attemptLogin();
             return;
         }
 
@@ -388,8 +389,8 @@ public class LoginFragment extends Fragment {
         // Clearing mAuthTask here lets attemptLogin start a new request after a reset.
         mAuthTask = null;
 
-        // Only the in-memory email is cleared; a later code submit will reset the form until a
-        // login succeeds again.
+        // Only the in-memory email is cleared; the next Connect in state 2 goes through the
+        // password step again.
         UserEmail = null;
     }
 
@@ -455,10 +456,12 @@ public class LoginFragment extends Fragment {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 returnString = readStream(in);
+                in.close();
+                urlConnection.disconnect();
                 return returnString;
             }catch (Exception e)
             {
-                Log.e("UserLoginTaskCode", e.getMessage());
+                Log.e("UserLoginTaskCode", e.toString());
                 // Any exception becomes the "EMPTY" marker, including HTTP error statuses, because
                 // HttpURLConnection.getInputStream throws for them; onPostExecute tests for this
                 // exact string.
@@ -477,10 +480,10 @@ public class LoginFragment extends Fragment {
                 UserToken = null;
             }
             else {
-                JsonParser parser = new JsonParser();
-                JsonObject resultObject = parser.parse(resultJson).getAsJsonObject();
-
                 try {
+                    JsonParser parser = new JsonParser();
+                    JsonObject resultObject = parser.parse(resultJson).getAsJsonObject();
+
                     UserToken = resultObject.get("access_token").getAsString();
                     // Both tokens are required: if refresh_token is missing, the exception below
                     // also discards the access token already read.
@@ -572,10 +575,12 @@ public class LoginFragment extends Fragment {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 returnString = readStream(in);
+                in.close();
+                urlConnection.disconnect();
                 return returnString;
             }catch (Exception e)
             {
-                Log.e("UserLoginTaskCode", e.getMessage());
+                Log.e("UserLoginTaskCode", e.toString());
                 return "EMPTY";
             }
         }
@@ -598,10 +603,10 @@ public class LoginFragment extends Fragment {
                 attemptLogin();
             }
             else {
-                JsonParser parser = new JsonParser();
-                JsonObject resultObject = parser.parse(resultJson).getAsJsonObject();
-
                 try {
+                    JsonParser parser = new JsonParser();
+                    JsonObject resultObject = parser.parse(resultJson).getAsJsonObject();
+
                     // Only a new access token is read; the stored refresh token is kept as it is.
                     UserToken = resultObject.get("access_token").getAsString();
                 }
@@ -713,7 +718,7 @@ public class LoginFragment extends Fragment {
                 // getInputStream and return false below.
                 return urlConnection.getResponseCode() == 200;
             } catch (Exception e) {
-                Log.e("UserLoginTask", e.getMessage());
+                Log.e("UserLoginTask", e.toString());
                 return false;
             }
         }
@@ -782,7 +787,7 @@ public class LoginFragment extends Fragment {
                     return new sendAuthCode(mEmail, mPassword, -1).doInBackground();
 
                 } catch (Exception e) {
-                    Log.e("UserLoginTask", e.getMessage());
+                    Log.e("UserLoginTask", e.toString());
                 }
 
             }
@@ -826,7 +831,7 @@ public class LoginFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    Log.e("UserLoginTask", e.getMessage());
+                    Log.e("UserLoginTask", e.toString());
                 }
             }
             return false;

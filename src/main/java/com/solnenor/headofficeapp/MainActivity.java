@@ -46,11 +46,21 @@ public class MainActivity extends AppCompatActivity
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.hide(webViewFragment);
                 fragmentTransaction.show(loginFragment);
-                fragmentTransaction.commit();
+                // The five minutes may run out while the activity is in the background.
+                fragmentTransaction.commitAllowingStateLoss();
             }
         };
         // starts the handler, this will show the login fragment after given time.
         startHandler();
+
+        if (savedInstanceState != null)
+        {
+            // The fragments come back with the activity; their new web view starts from the home page.
+            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("WebFragment");
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LoginFragment");
+            webViewFragment.getArguments().putInt("LoginState", LoginState.INIT);
+            return;
+        }
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -133,6 +143,13 @@ public class MainActivity extends AppCompatActivity
             registerReceiver(internetReceiver, new IntentFilter(CONNECTIVITY_CHANGE));
             registerReceiver(internetReceiver, new IntentFilter(WIFI_STATE_CHANGED));
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        stopHandler();
     }
 
     public WebViewFragment getWebViewFragment()

@@ -137,6 +137,18 @@ public class WebViewFragment extends Fragment
 
                     return true;
                 }
+                else if (!Uri.parse(getString(R.string.SolneNorCloudHome)).getHost().equals(Uri.parse(url).getHost()))
+                {
+                    // outside sites open in the browser, away from JSInterface
+                    try
+                    {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    catch (ActivityNotFoundException nf)
+                    {
+                        Log.i("WebViewFragment", "No app opens " + url);
+                    }
+                }
                 else
                 {
                     mWebView.loadUrl(url);

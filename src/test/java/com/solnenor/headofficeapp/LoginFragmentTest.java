@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -197,6 +200,48 @@ public class LoginFragmentTest
         waitFor(() -> text(R.id.errorText).equals(activity.getString(R.string.ErrorOccurred)));
         assertTrue(activity.getWebViewFragment().isHidden());
         assertNull(settings().getString("RefreshToken", null));
+
+        // The password form is back, and Connect asks for a new code.
+        assertTrue(shown(R.id.password));
+        connect(null, PASSWORD);
+        waitFor(() -> shown(R.id.smsCode));
+    }
+
+    @Test
+    public void aMalformedTokenAnswerResetsTheForm() throws Exception
+    {
+        startLoggedOut();
+        signIn(USER);
+        String code = server.pendingCode(USER);
+        server.stop();
+        HttpServer html = HttpServer.create(new InetSocketAddress("localhost",
+                new URL(activity.getString(R.string.identityLoginURL)).getPort()), 0);
+        html.createContext("/", exchange -> {
+            byte[] body = "<html>Service Unavailable</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        html.start();
+        try
+        {
+            // To the code.
+            this.<EditText>view(R.id.smsCode).setText(code);
+            view(R.id.connect).performClick();
+            waitFor(() -> shown(R.id.password));
+            assertTrue(activity.getWebViewFragment().isHidden());
+
+            // To the refresh token.
+            settings().edit().putString("RefreshToken", "saved").commit();
+            startLoggedOut();
+            connect(null, PASSWORD);
+            waitFor(() -> text(R.id.password).isEmpty());
+            assertTrue(activity.getWebViewFragment().isHidden());
+        }
+        finally
+        {
+            html.stop(0);
+        }
     }
 
     private static String accessTokenOf(String javascript)

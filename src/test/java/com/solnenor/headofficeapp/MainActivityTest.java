@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,12 +31,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start()
     {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -84,6 +87,37 @@ public class MainActivityTest
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(loginShown());
+    }
+
+    @Test
+    public void theFiveMinutesRunOutInTheBackgroundAndEndWithTheActivity()
+    {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        controller.start().resume();
+        idle();
+        assertTrue(loginShown());
+
+        // Nothing waits to run for the destroyed activity.
+        activity.onUserInteraction();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsItsTwoFragments()
+    {
+        theWebAppsLogOutShowsTheLogin();
+        activity.getLoginFragment().getView().findViewById(R.id.resetPassword).performClick();
+        idle();
+
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        assertFalse(activity.getWebViewFragment().isHidden());
+        assertTrue(activity.getLoginFragment().isHidden());
+        assertEquals(activity.getString(R.string.SolneNorCloudHome), shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test

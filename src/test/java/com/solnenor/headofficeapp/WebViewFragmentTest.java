@@ -74,12 +74,19 @@ public class WebViewFragmentTest
     }
 
     @Test
-    public void otherLinksLoadInTheWebView()
+    public void otherLinksLoadInTheWebViewOnlyOnTheWebAppsHost()
     {
         String url = "http://localhost:4200/orders";
         assertTrue(client.shouldOverrideUrlLoading(webView, url));
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // An outside site opens in the browser, away from JSInterface.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/news"));
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
     }
 
     @Test
