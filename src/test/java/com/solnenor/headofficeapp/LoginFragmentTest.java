@@ -35,14 +35,15 @@ import identity.IdentityServer;
 public class LoginFragmentTest
 {
     private static final String USER = "anna@example.com", PASSWORD = "secret1";
+    private int port;
     private IdentityServer server;
     private MainActivity activity;
 
     @Before
     public void startServer() throws Exception
     {
-        server = new IdentityServer(new URL(RuntimeEnvironment.getApplication()
-                .getString(R.string.identityLoginURL)).getPort());
+        port = new URL(RuntimeEnvironment.getApplication().getString(R.string.identityLoginURL)).getPort();
+        server = new IdentityServer(port);
         server.addUser(USER, PASSWORD);
         server.addUser("ben@example.com", "secret2");
         server.start();
@@ -214,8 +215,7 @@ public class LoginFragmentTest
         signIn(USER);
         String code = server.pendingCode(USER);
         server.stop();
-        HttpServer html = HttpServer.create(new InetSocketAddress("localhost",
-                new URL(activity.getString(R.string.identityLoginURL)).getPort()), 0);
+        HttpServer html = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         html.createContext("/", exchange -> {
             byte[] body = "<html>Service Unavailable</html>".getBytes();
             exchange.sendResponseHeaders(200, body.length);
