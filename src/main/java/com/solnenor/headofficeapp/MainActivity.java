@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
         {
 
             AlertDialog.Builder alertDialog;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             }
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
             if (!isOnline(context))
             {
                 AlertDialog.Builder alertDialog;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
                 }

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -118,10 +119,10 @@ public class WebViewFragment extends Fragment
                     }
                     else
                     {
-                        String str = "com.net.netlunchmobile";
+                        String packageName = "com.net.netlunchmobile";
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        marketIntent.setData(Uri.parse("market://details?id=" + str));
+                        marketIntent.setData(Uri.parse("market://details?id=" + packageName));
                         try
                         {
                             startActivity(marketIntent);
@@ -130,7 +131,7 @@ public class WebViewFragment extends Fragment
                         {
 
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse
-                                    ("https://play.google.com/store/apps/details?id=" + str));
+                                    ("https://play.google.com/store/apps/details?id=" + packageName));
                             startActivity(browserIntent);
                         }
                     }
@@ -178,9 +179,10 @@ public class WebViewFragment extends Fragment
         });
         mWebView.setWebChromeClient(new WebChromeClient());
 
-        context.getWindow().setFlags(16777216, 16777216);
+        context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
