@@ -53,8 +53,8 @@ public class LoginFragment extends Fragment {
 
     private SharedPreferences settings;
     /**
-     * Current is set to 0 (no email), 1 (email known), 2 (waiting for the code) or 3 (refresh
-     * token held).
+     * Current is set to INIT (0, no email), HAS_USER (1, email known), HAS_PASSWORD (2, waiting
+     * for the code) or HAS_REFRESHTOKEN (3, refresh token held).
      */
     private LoginState CurrentState;
 
@@ -117,8 +117,8 @@ public class LoginFragment extends Fragment {
 
         // Rebuilt on every view creation, so the state always starts from the saved preferences.
         CurrentState = new LoginState();
-        // Mode 0 is Context.MODE_PRIVATE; the same file holds UserEmail and RefreshToken.
-        settings = context.getApplicationContext().getSharedPreferences("HeadOffice", 0);
+        // The same file holds UserEmail and RefreshToken.
+        settings = context.getApplicationContext().getSharedPreferences("HeadOffice", Context.MODE_PRIVATE);
         UserEmail = settings.getString("UserEmail", null);
         RefreshToken = settings.getString("RefreshToken", null);
 
@@ -140,14 +140,14 @@ public class LoginFragment extends Fragment {
         // A saved email gives state 1; a saved refresh token raises it to 3, but only when an
         // email was also saved.
         if (UserEmail != null) {
-            CurrentState.Current = 1;
+            CurrentState.Current = LoginState.HAS_USER;
             mEmailView.setEnabled(false);
             mEmailView.setText(UserEmail);
             mEditButton.setVisibility(View.VISIBLE);
             mPasswordView.requestFocus();
 
             if (RefreshToken != null)
-                CurrentState.Current = 3;
+                CurrentState.Current = LoginState.HAS_REFRESHTOKEN;
         }
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -180,16 +180,16 @@ public class LoginFragment extends Fragment {
             // Any other value does nothing.
             switch( CurrentState.Current )
             {
-                case 0:
+                case LoginState.INIT:
                     attemptLogin();
                     break;
-                case 1:
+                case LoginState.HAS_USER:
                     attemptLogin();
                     break;
-                case 2:
+                case LoginState.HAS_PASSWORD:
                     attemptLoginCode();
                     break;
-                case 3:
+                case LoginState.HAS_REFRESHTOKEN:
                     attemptLogin();
                     break;
 
@@ -199,8 +199,8 @@ public class LoginFragment extends Fragment {
         mResetPass.setOnClickListener(view1 -> {
             Fragment webviewFragment = context.getWebViewFragment();
             Bundle bundle = new Bundle();
-            // The web view fragment reads LoginState; 20 is used here and 10 in webviewLogin.
-            bundle.putInt("LoginState", 20);
+            // The web view fragment reads LoginState; RESET_PASSWORD here, LOGIN in webviewLogin.
+            bundle.putInt("LoginState", LoginState.RESET_PASSWORD);
             webviewFragment.setArguments(bundle);
 
             switchFragment(webviewFragment);
@@ -212,7 +212,7 @@ public class LoginFragment extends Fragment {
             mEditButton.setVisibility(View.GONE);
             mEmailView.setEnabled(true);
             mEmailView.setText("");
-            CurrentState.Current = 0;
+            CurrentState.Current = LoginState.INIT;
             UserEmail = null;
         });
 
@@ -292,7 +292,7 @@ public class LoginFragment extends Fragment {
         // A code can only be submitted for an email whose credentials were accepted in this
         // session; otherwise the password step starts again.
         if( UserEmail == null ) {
-            CurrentState.Current = 1;
+            CurrentState.Current = LoginState.HAS_USER;
             attemptLogin();
             return;
         }
@@ -362,7 +362,7 @@ public class LoginFragment extends Fragment {
     private void webviewLogin(String UserToken) {
         Fragment webviewFragment = context.getWebViewFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("LoginState", 10);
+        bundle.putInt("LoginState", LoginState.LOGIN);
         // The access token travels to the web view fragment only through these arguments.
         bundle.putString("AccessToken", UserToken);
 
@@ -496,7 +496,7 @@ public class LoginFragment extends Fragment {
 
                     // State 3 makes the next Connect go through password check plus refresh
                     // instead of a new code, and the saved token gives state 3 on the next start.
-                    CurrentState.Current = 3;
+                    CurrentState.Current = LoginState.HAS_REFRESHTOKEN;
                 }
                 catch (Exception e)
                 {
@@ -597,7 +597,7 @@ public class LoginFragment extends Fragment {
             {
                 RefreshToken = null;
                 UserToken = null;
-                CurrentState.Current = 2;
+                CurrentState.Current = LoginState.HAS_PASSWORD;
                 // This is not blocked by the double-submit guard because
                 // UserLoginTask.onPostExecute cleared mAuthTask before starting this task.
                 attemptLogin();
@@ -778,7 +778,7 @@ public class LoginFragment extends Fragment {
             // Unless the state is 3 and a refresh token was passed in, the credentials are checked
             // by the send-code endpoint, which sends the code in the same request; with -1 no
             // authType is posted, so the channel is left to the server.
-            if ( (CurrentState.Current != 3) || (mRefreshToken == null)) {
+            if ( (CurrentState.Current != LoginState.HAS_REFRESHTOKEN) || (mRefreshToken == null)) {
                 try {
 
                     // Calling doInBackground directly runs the request synchronously on this
@@ -822,12 +822,12 @@ public class LoginFragment extends Fragment {
                     // state stays 3 and onPostExecute starts the token refresh, otherwise the
                     // state drops to 1.
                     if (urlConnection.getResponseCode() == 200) {
-                        CurrentState.Current = 3;
+                        CurrentState.Current = LoginState.HAS_REFRESHTOKEN;
                         return true;
                     }
                     else
                     {
-                        CurrentState.Current = 1;
+                        CurrentState.Current = LoginState.HAS_USER;
                     }
 
                 } catch (Exception e) {
@@ -846,7 +846,7 @@ public class LoginFragment extends Fragment {
             if (success) {
                 Log.i("UserLoginTask", ( " state: " + CurrentState.Current));
 
-                if( CurrentState.Current == 3 )
+                if( CurrentState.Current == LoginState.HAS_REFRESHTOKEN )
                 {
                     // Uses the refresh token captured when attemptLogin started this task.
                     mAuthTaskRefreshToken = new UserLoginRefreshTokenTask(mEmail,mPassword,mRefreshToken);
@@ -856,7 +856,7 @@ public class LoginFragment extends Fragment {
                     mEmailLayout.setVisibility(View.GONE);
                     mPasswordView.setVisibility(View.GONE);
                     mSmsCodeView.setVisibility(View.VISIBLE);
-                    mResetPass.setVisibility(view.INVISIBLE);
+                    mResetPass.setVisibility(View.INVISIBLE);
 
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Forces the keyboard up for the code field, which has just been made visible.
@@ -877,7 +877,7 @@ public class LoginFragment extends Fragment {
                     mEmailView.setEnabled(false);
                     mEditButton.setVisibility(View.VISIBLE);
 
-                    CurrentState.Current = 2;
+                    CurrentState.Current = LoginState.HAS_PASSWORD;
 
                     // Calling onPostExecute directly on the UI thread only schedules the resend
                     // buttons 5 seconds later; the code itself was already sent inside
