@@ -123,17 +123,17 @@ public class LoginFragment extends Fragment {
         RefreshToken = settings.getString("RefreshToken", null);
 
         // Set up the login form.
-        mEmailView = (EditText) view.findViewById(R.id.email);
-        mPasswordView = (EditText) view.findViewById(R.id.password);
-        mSmsCodeView = (EditText) view.findViewById(R.id.smsCode);
-        mConnectBtn = (Button) view.findViewById(R.id.connect);
-        mResetPass = (TextView) view.findViewById(R.id.resetPassword);
-        mErrorText = (TextView) view.findViewById(R.id.errorText);
-        mEditButton = (ImageButton) view.findViewById(R.id.editButton);
-        mEmailLayout = (FrameLayout) view.findViewById(R.id.EmailLayout);
-        mSendNewCodeLayout = (LinearLayout) view.findViewById(R.id.sendNewCodeLayout);
-        mSendSmsBtn = (Button) view.findViewById(R.id.sendSms);
-        mSendEmailBtn = (Button) view.findViewById(R.id.sendEmail);
+        mEmailView = view.findViewById(R.id.email);
+        mPasswordView = view.findViewById(R.id.password);
+        mSmsCodeView = view.findViewById(R.id.smsCode);
+        mConnectBtn = view.findViewById(R.id.connect);
+        mResetPass = view.findViewById(R.id.resetPassword);
+        mErrorText = view.findViewById(R.id.errorText);
+        mEditButton = view.findViewById(R.id.editButton);
+        mEmailLayout = view.findViewById(R.id.EmailLayout);
+        mSendNewCodeLayout = view.findViewById(R.id.sendNewCodeLayout);
+        mSendSmsBtn = view.findViewById(R.id.sendSms);
+        mSendEmailBtn = view.findViewById(R.id.sendEmail);
 
         mErrorText.setText("");
 

@@ -66,10 +66,10 @@ public class WebViewFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_webview, container, false);
-        mWebView = (WebView) view.findViewById(R.id.MainWebView);
-        mLoaderLayout = (LinearLayout)view.findViewById(R.id.LoaderLayout);
-        mLoadingText = (TextView)view.findViewById(R.id.LoadingText);
-        mLoadingText2 = (TextView)view.findViewById(R.id.LoadingText2);
+        mWebView = view.findViewById(R.id.MainWebView);
+        mLoaderLayout = view.findViewById(R.id.LoaderLayout);
+        mLoadingText = view.findViewById(R.id.LoadingText);
+        mLoadingText2 = view.findViewById(R.id.LoadingText2);
 
         handler = new Handler();
         loadingTimeoutTask = new Runnable()

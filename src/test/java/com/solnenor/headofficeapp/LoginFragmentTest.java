@@ -72,10 +72,9 @@ public class LoginFragmentTest
         assertFalse(activity.getLoginFragment().isHidden());
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id)
     {
-        return (T) activity.getLoginFragment().getView().findViewById(id);
+        return activity.getLoginFragment().getView().findViewById(id);
     }
 
     private String text(int id)
