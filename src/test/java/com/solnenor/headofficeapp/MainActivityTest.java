@@ -57,6 +57,13 @@ public class MainActivityTest
         return !activity.getLoginFragment().isHidden() && activity.getWebViewFragment().isHidden();
     }
 
+    private void openThePasswordResetFromTheLogin()
+    {
+        theWebAppsLogOutShowsTheLogin();
+        activity.getLoginFragment().getView().findViewById(R.id.resetPassword).performClick();
+        idle();
+    }
+
     @Test
     public void startShowsTheWebAppHomeWithTheLoginHidden()
     {
@@ -108,9 +115,7 @@ public class MainActivityTest
     @Test
     public void aRecreatedActivityKeepsItsTwoFragments()
     {
-        theWebAppsLogOutShowsTheLogin();
-        activity.getLoginFragment().getView().findViewById(R.id.resetPassword).performClick();
-        idle();
+        openThePasswordResetFromTheLogin();
 
         activity = controller.recreate().get();
         idle();
@@ -134,10 +139,8 @@ public class MainActivityTest
         assertFalse(activity.isFinishing());
         assertFalse(activity.getWebViewFragment().isHidden());
 
-        // Signed in through the login form's reset-password link: LoginState 20, login hidden.
-        theWebAppsLogOutShowsTheLogin();
-        activity.getLoginFragment().getView().findViewById(R.id.resetPassword).performClick();
-        idle();
+        // Signed in through the login form's reset-password link: LoginState RESET_PASSWORD, login hidden.
+        openThePasswordResetFromTheLogin();
         shadowOf(webView()).pushEntryToHistory(activity.getString(R.string.SolneNorCloudHome));
         shadowOf(webView()).pushEntryToHistory("http://localhost:4200/orders");
         activity.onBackPressed();
